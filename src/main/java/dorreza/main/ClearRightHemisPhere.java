@@ -1,0 +1,7 @@
+package dorreza.main;
+
+public class ClearRightHemisPhere {
+
+    public static void main(String args[]){
+    }
+}
