@@ -13,7 +13,7 @@ public class Dorreza_Seg_ implements PlugIn {
         new ImageJ();
 
         ProjectManager projectManager = new ProjectManager();
-        String file = "C:\\Users\\user\\Documents\\project\\laptop_data\\medaka_new\\medakaproject\\medakaproject.json";
+        String file = arg.length > 0 ? arg[0] : "C:\\Users\\user\\Documents\\project\\laptop_data\\medaka_new\\medakaproject\\medakaproject.json";
         projectManager.loadProject(file);
 
         SwingUtilities.invokeLater(new Runnable() {

@@ -3,6 +3,7 @@ package dorreza.backend;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Roi;
+import ij.io.RoiDecoder;
 import ij.io.RoiEncoder;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -11,13 +12,18 @@ import ij.process.ImageProcessor;
 
 import java.awt.Rectangle;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import dorreza.main.Util;
@@ -79,7 +85,7 @@ public class RegionstoRois {
 		
 	}
 	
-	private String getLabel(ImagePlus imp, Roi roi, int n, int slice) {
+	public String getLabel(ImagePlus imp, Roi roi, int n, int slice) {
         Rectangle r = roi.getBounds();
         int xc = r.x + r.width/2;
         int yc = r.y + r.height/2;
@@ -104,7 +110,7 @@ public class RegionstoRois {
         return label;
 	}
 	
-	private boolean saveRois(String filename, List<Roi> rois) {
+	public boolean saveRois(String filename, List<Roi> rois) {
 		DataOutputStream out = null;
 		try {
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
@@ -128,6 +134,32 @@ public class RegionstoRois {
 				try {out.close();} catch (IOException e) {}
 		}
 		return true;
+	}
+
+	// Reads a region zip written by saveRois; a roi's slice is the first number of its getLabel name
+	public Map<Integer, List<Roi>> loadRois(String filename) {
+		Map<Integer, List<Roi>> slices = new HashMap<Integer, List<Roi>>();
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(filename))) {
+			for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n = zis.read(buffer); n > 0; n = zis.read(buffer)) {
+					bytes.write(buffer, 0, n);
+				}
+				String name = entry.getName().substring(0, entry.getName().length() - 4);
+				Roi roi = new RoiDecoder(bytes.toByteArray(), entry.getName()).getRoi();
+				roi.setName(name);
+				Integer slice = Integer.valueOf(name.substring(0, name.indexOf('-')));
+				if (!slices.containsKey(slice)) {
+					slices.put(slice, new ArrayList<Roi>());
+				}
+				slices.get(slice).add(roi);
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		return slices;
 	}
 
 }

@@ -918,6 +918,28 @@ public class DorrezaPanel extends StackWindow {
 							DorrezaPanel.this.updateGui();
 						}
 
+					} else if (e.getSource() == DorrezaPanel.this.andButton) {
+
+						Roi r = DorrezaPanel.this.displayImage.getRoi();
+						if (r == null) {
+							return;
+						}
+						if (DorrezaPanel.this.regionManager.andRois(r,
+								DorrezaPanel.this.displayImage.getCurrentSlice())) {
+							DorrezaPanel.this.updateGui();
+						}
+
+					} else if (e.getSource() == DorrezaPanel.this.xorButton) {
+
+						Roi r = DorrezaPanel.this.displayImage.getRoi();
+						if (r == null) {
+							return;
+						}
+						if (DorrezaPanel.this.regionManager.xorRois(r,
+								DorrezaPanel.this.displayImage.getCurrentSlice())) {
+							DorrezaPanel.this.updateGui();
+						}
+
 					} else if (e.getSource() == DorrezaPanel.this.mirrorRight) {
 
 						String action = ((Component) e.getSource()).getName();

@@ -1,0 +1,54 @@
+package dorreza.main;
+
+import static org.junit.Assert.assertEquals;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.process.ByteProcessor;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ReslicerTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void createViewsWritesXYXZAndYZSlices() throws IOException {
+		int w = 4, h = 3, d = 2;
+		ImageStack stack = new ImageStack(w, h);
+		for (int z = 0; z < d; z++) {
+			ByteProcessor ip = new ByteProcessor(w, h);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					ip.set(x, y, 100 * z + 10 * y + x);
+				}
+			}
+			stack.addSlice(ip);
+		}
+		String out = folder.getRoot().getPath() + "/";
+
+		new Reslicer().createViews(new ImagePlus("s", stack), "unused/", "stack.tif", out);
+
+		assertEquals(d, new File(out + "stack/XY").list().length);
+		assertEquals(h, new File(out + "stack/XZ").list().length);
+		assertEquals(w, new File(out + "stack/YZ").list().length);
+		ImagePlus xy = IJ.openImage(out + "stack/XY/2.png");
+		assertEquals(112, xy.getProcessor().get(2, 1));
+		// XZ slice of row y=1 is w x d, YZ slice of column x=3 is h x d
+		ImagePlus xz = IJ.openImage(out + "stack/XZ/2.png");
+		assertEquals(w, xz.getWidth());
+		assertEquals(d, xz.getHeight());
+		assertEquals(113, xz.getProcessor().get(3, 1));
+		ImagePlus yz = IJ.openImage(out + "stack/YZ/4.png");
+		assertEquals(h, yz.getWidth());
+		assertEquals(d, yz.getHeight());
+		assertEquals(123, yz.getProcessor().get(2, 1));
+	}
+}
