@@ -72,8 +72,8 @@ public class ImageToTiles{
 			createDirectory(outdir+tempXZ);
 			
 			createTiles(scaleXY,tempFolder,rectwidth,rectHeight,outdir+tempXY);
-			createTiles(scaleXZ,tempFolder,rectwidth,rectHeight,outdir+tempYZ);
-			createTiles(scaleYZ,tempFolder,rectwidth,rectHeight,outdir+tempXZ);
+			createTiles(scaleXZ,tempFolder,rectwidth,rectHeight,outdir+tempXZ);
+			createTiles(scaleYZ,tempFolder,rectwidth,rectHeight,outdir+tempYZ);
 		}
 	}
 

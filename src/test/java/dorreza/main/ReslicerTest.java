@@ -19,9 +19,10 @@ public class ReslicerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
-	public void createViewsWritesXYXZAndYZSlices() throws IOException {
-		int w = 4, h = 3, d = 2;
+	private static final int w = 4, h = 3, d = 2;
+
+	// pixel value 100*z + 10*y + x
+	private static ImagePlus stack() {
 		ImageStack stack = new ImageStack(w, h);
 		for (int z = 0; z < d; z++) {
 			ByteProcessor ip = new ByteProcessor(w, h);
@@ -32,23 +33,42 @@ public class ReslicerTest {
 			}
 			stack.addSlice(ip);
 		}
+		return new ImagePlus("s", stack);
+	}
+
+	@Test
+	public void createViewsWritesXYXZAndYZSlices() throws IOException {
 		String out = folder.getRoot().getPath() + "/";
 
-		new Reslicer().createViews(new ImagePlus("s", stack), "unused/", "stack.tif", out);
+		new Reslicer().createViews(stack(), "unused/", "stack.tif", out);
 
 		assertEquals(d, new File(out + "stack/XY").list().length);
 		assertEquals(h, new File(out + "stack/XZ").list().length);
 		assertEquals(w, new File(out + "stack/YZ").list().length);
 		ImagePlus xy = IJ.openImage(out + "stack/XY/2.png");
 		assertEquals(112, xy.getProcessor().get(2, 1));
-		// XZ slice of row y=1 is w x d, YZ slice of column x=3 is h x d
-		ImagePlus xz = IJ.openImage(out + "stack/XZ/2.png");
+		assertRowAndColumnViews(IJ.openImage(out + "stack/XZ/2.png"), IJ.openImage(out + "stack/YZ/4.png"));
+	}
+
+	// XZ view of row y=1 is w x d, YZ view of column x=3 is h x d
+	private static void assertRowAndColumnViews(ImagePlus xz, ImagePlus yz) {
 		assertEquals(w, xz.getWidth());
 		assertEquals(d, xz.getHeight());
 		assertEquals(113, xz.getProcessor().get(3, 1));
-		ImagePlus yz = IJ.openImage(out + "stack/YZ/4.png");
 		assertEquals(h, yz.getWidth());
 		assertEquals(d, yz.getHeight());
 		assertEquals(123, yz.getProcessor().get(2, 1));
+	}
+
+	@Test
+	public void processFolderCutsXZTilesFromRowsAndYZTilesFromColumns() throws IOException {
+		File in = folder.newFolder("in");
+		IJ.saveAsTiff(stack(), in.getPath() + "/stack.tif");
+		String out = folder.newFolder("out").getPath() + "/";
+
+		new ImageToTiles().processFolder(in.getPath() + "/", out, 8, 8, new double[]{1.0});
+
+		assertRowAndColumnViews(IJ.openImage(out + "4x3/stack/XZ/stack_2_0_0.tif"),
+				IJ.openImage(out + "4x3/stack/YZ/stack_4_0_0.tif"));
 	}
 }
