@@ -82,8 +82,8 @@ public class DeeplearningPanel implements Runnable,ItemListener {
 	public void run() {
 		frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
         frame.getContentPane().setBackground(Color.GRAY);
-        frame.setLocationRelativeTo(null);
         frame.setSize(750, 250);
+        frame.setLocationRelativeTo(null);
        
         JPanel learningP = new JPanel();
         learningP.setLayout(null);

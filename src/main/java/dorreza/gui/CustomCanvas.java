@@ -32,6 +32,6 @@ public class CustomCanvas extends OverlayedImageCanvas {
 		this.imageWidth = imp.getWidth();
 		this.imageHeight = imp.getHeight();
 		setImageUpdated();
-		repaint();
+		setDstDimensions(this.dstWidth, this.dstHeight);
 	}
 }

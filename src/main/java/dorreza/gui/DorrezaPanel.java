@@ -190,7 +190,7 @@ public class DorrezaPanel extends StackWindow {
 		((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(this.resultOverlay);
 
 		if (this.sliceSelector != null) {
-			this.sliceSelector.setValue(imp.getCurrentSlice() + 1);
+			this.sliceSelector.setValue(imp.getCurrentSlice());
 			this.sliceSelector.addAdjustmentListener(new AdjustmentListener() {
 
 				@Override
@@ -735,13 +735,14 @@ public class DorrezaPanel extends StackWindow {
 			}
 		});
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				DorrezaPanel.this.updateGui();
 				DorrezaPanel.this.repaintAll();
+				timer.cancel();
 			}
 		}, 200);
 
@@ -805,7 +806,7 @@ public class DorrezaPanel extends StackWindow {
 		public void actionPerformed(final ActionEvent e) {
 
 			String action = e.getActionCommand();
-			DorrezaPanel.this.exec.submit(new Runnable() {
+			DorrezaPanel.this.exec.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1075,9 +1076,11 @@ public class DorrezaPanel extends StackWindow {
 							try {
 
 								System.out.println(imageName.getCanonicalPath());
-								DorrezaPanel.this.displayImage = IJ.openImage(imageName.getCanonicalPath());
-
-								DorrezaPanel.this.setImagePlus(DorrezaPanel.this.displayImage);
+								ImagePlus image = IJ.openImage(imageName.getCanonicalPath());
+								if (image != null) {
+									DorrezaPanel.this.displayImage = image;
+									DorrezaPanel.this.setImagePlus(DorrezaPanel.this.displayImage);
+								}
 
 							} catch (IOException e1) {
 								e1.printStackTrace();
@@ -1195,6 +1198,12 @@ public class DorrezaPanel extends StackWindow {
 		((CustomCanvas) super.getCanvas()).setImagePlus(imp);
 		imp.setWindow(this);
 		repaint();
+	}
+
+	@Override
+	public void dispose() {
+		this.exec.shutdown();
+		super.dispose();
 	}
 
 	public JList model() {

@@ -89,11 +89,11 @@ public class SettingPanel implements Runnable, DorrezaCommon, ItemListener {
 	// We set the frame's background to gray
 	this.frame.getContentPane().setBackground(Color.GRAY);
 
-	//Set the frame on the center of the screen
-	this.frame.setLocationRelativeTo(null);
-
 	//We set the frame's size
 	this.frame.setSize(750, 300);
+
+	//Set the frame on the center of the screen
+	this.frame.setLocationRelativeTo(null);
 
 	this.settingsPanel = new JPanel();
 		

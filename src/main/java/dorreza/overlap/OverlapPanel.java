@@ -148,8 +148,8 @@ public class OverlapPanel implements Runnable, DorrezaCommon, ItemListener {
     {
         frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
         frame.getContentPane().setBackground(Color.GRAY);
-        frame.setLocationRelativeTo(null);
         frame.setSize(750, 300);
+        frame.setLocationRelativeTo(null);
 
         regionsList = new HashMap<>();
         overlapList = new HashMap<>();

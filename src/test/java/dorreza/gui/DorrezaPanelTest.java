@@ -1,13 +1,18 @@
 package dorreza.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
+import ij.ImagePlus;
 import ij.gui.Roi;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -36,13 +43,7 @@ public class DorrezaPanelTest {
 
 	@Test
 	public void startOpensTheWindowOnTheProject() throws Exception {
-		final ProjectManager projectManager = DemoProject.load(this.folder.getRoot());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			@Override
-			public void run() {
-				DorrezaPanelTest.this.panel = new DorrezaPanel(projectManager.getCurrentImage(), projectManager);
-			}
-		});
+		ProjectManager projectManager = open();
 		assertTrue(this.panel.isVisible());
 		assertEquals("Neuron mask organiser (NeMO)", this.panel.getTitle());
 		JList regions = find(this.panel, JList.class, "telencephalon.zip");
@@ -69,6 +70,57 @@ public class DorrezaPanelTest {
 		Roi roi = new RegionstoRois().loadRois(saved.getPath()).get(1).get(0);
 		assertEquals(100, roi.getContainedPoints().length);
 		this.panel.dispose();
+	}
+
+	@Test
+	public void changeStackKeepsTheStackForAFileThatIsNoImageAndFitsTheViewToASmallerOne() throws Exception {
+		ProjectManager projectManager = open();
+		ImagePlus stack = this.panel.getImagePlus();
+		String data = projectManager.getMetaInfo().getProjectDirectory().get("PROJECTDIR");
+		chooseStack(new File(data, "../demo.json"));
+		assertSame(stack, this.panel.getImagePlus());
+
+		File small = new File(data, "slices/small.tif");
+		IJ.saveAsTiff(IJ.createImage("small", "8-bit black", 64, 48, 2), small.getPath());
+		chooseStack(small);
+		assertEquals(64, this.panel.getImagePlus().getWidth());
+		assertEquals(new Rectangle(0, 0, 64, 48), this.panel.getCanvas().getSrcRect());
+		this.panel.dispose();
+	}
+
+	private ProjectManager open() throws Exception {
+		final ProjectManager projectManager = DemoProject.load(this.folder.getRoot());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				DorrezaPanelTest.this.panel = new DorrezaPanel(projectManager.getCurrentImage(), projectManager);
+			}
+		});
+		return projectManager;
+	}
+
+	// presses "change stack" and picks the file in its chooser
+	private void chooseStack(final File file) throws Exception {
+		find(this.panel, AbstractButton.class, "change stack").doClick();
+		JFileChooser chooser = null;
+		for (int wait = 0; wait < 50 && chooser == null; wait++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				if (window.isVisible() && window instanceof JDialog
+						&& ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
+					chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+				}
+			}
+		}
+		final JFileChooser shown = chooser;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				shown.setSelectedFile(file);
+				shown.approveSelection();
+			}
+		});
+		Thread.sleep(1000);
 	}
 
 	@Test
