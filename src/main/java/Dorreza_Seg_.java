@@ -1,3 +1,4 @@
+import ij.IJ;
 import ij.ImageJ;
 import ij.plugin.PlugIn;
 
@@ -14,7 +15,10 @@ public class Dorreza_Seg_ implements PlugIn {
 
         ProjectManager projectManager = new ProjectManager();
         String file = arg.length > 0 ? arg[0] : "C:\\Users\\user\\Documents\\project\\laptop_data\\medaka_new\\medakaproject\\medakaproject.json";
-        projectManager.loadProject(file);
+        if (!projectManager.loadProject(file)) {
+            IJ.error("Dorreza Seg", "Could not load the project " + file);
+            return;
+        }
 
         SwingUtilities.invokeLater(new Runnable() {
             @Override
@@ -32,7 +36,10 @@ public class Dorreza_Seg_ implements PlugIn {
         int rVal = chooser.showOpenDialog(null);
         if (rVal == JFileChooser.APPROVE_OPTION) {
             String file = chooser.getSelectedFile().toString();
-            projectManager.loadProject(file);
+            if (!projectManager.loadProject(file)) {
+                IJ.error("Dorreza Seg", "Could not load the project " + file);
+                return;
+            }
             new DorrezaPanel(projectManager.getCurrentImage(),projectManager);
         }
     }

@@ -10,6 +10,7 @@ import ij.ImagePlus;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 public class ProjectManager {
 
-    private static Project projectInfo;
+    private Project projectInfo;
     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     private Map<String, String> projectDir;
     private ImagePlus currentImage;
@@ -49,7 +50,7 @@ public class ProjectManager {
             }
         }
 
-        return true;
+        return projectInfo != null;
     }
 
 
@@ -98,11 +99,11 @@ public class ProjectManager {
 
             mapper.writeValue(new File(projectInfo.getProjectDir() + "/" + projectInfo.getProjectName() + "/" + projectInfo.getProjectName() + ".json"), projectInfo);
         } catch (JsonGenerationException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (JsonMappingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }
