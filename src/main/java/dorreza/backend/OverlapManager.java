@@ -87,7 +87,7 @@ public class OverlapManager {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         for (String key: overlapByRegions.keySet()){
@@ -136,7 +136,7 @@ public class OverlapManager {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         System.out.println(overLapMap.size());
 
@@ -257,7 +257,7 @@ public class OverlapManager {
 
         if (!this.selectedId.isEmpty()) {
 
-            OverLapItem overLapItem=this.overLapItems.get(this.selectedId);
+            OverLapItem overLapItem=this.selectedOverlapItems.get(this.selectedId);
 
             // get rois greater than current slice
 
@@ -270,11 +270,11 @@ public class OverlapManager {
             Map<Integer,List<Roi>> activeRois= new HashMap<>();
             this.regionsManager.loadRois(overLapItem.getDestRegionId(), activeRois);
 
-            for (int i=currentSlice;i<=maxSLices;i++){
+            for (int i=currentSlice;i<=currentSlice+maxSLices;i++){
 
 
-                List<Roi> activeRoiList=activeRois.get(i);
-                List<Roi> selectedRegionList=selectedregionsMap.get(i);
+                List<Roi> activeRoiList=activeRois.getOrDefault(i, new ArrayList<Roi>());
+                List<Roi> selectedRegionList=selectedregionsMap.getOrDefault(i, new ArrayList<Roi>());
 
                 for (Roi aRoi : activeRoiList) {
                     for (Roi sRoi : selectedRegionList) {
@@ -372,8 +372,7 @@ public class OverlapManager {
         ShapeRoi r1 = new ShapeRoi(currentRoi);
         ShapeRoi r2 = new ShapeRoi(r);
         ShapeRoi r3 = r1.xor(r2);
-        Roi[] roiList = r3.getRois();
-        return roiList[roiList.length - 1];
+        return r3.trySimplify();
     }
 
     public Roi orRois(Roi r, Roi currentRoi) {
@@ -381,8 +380,7 @@ public class OverlapManager {
         ShapeRoi r1 = new ShapeRoi(currentRoi);
         ShapeRoi r2 = new ShapeRoi(r);
         ShapeRoi r3 = r1.or(r2);
-        Roi[] roiList = r3.getRois();
-        return roiList[roiList.length - 1];
+        return r3.trySimplify();
     }
 
     public Roi[] andRois(Roi r, Roi l) {
@@ -397,11 +395,6 @@ public class OverlapManager {
 
     public boolean isPolygonOverLap(Polygon p1, Polygon p2) {
 
-        for (int i = 0; i < (p2.npoints); i++) {
-            if (p1.contains(p2.xpoints[i], p2.ypoints[i])) {
-                return true;
-            }
-        }
-        return false;
+        return !new ShapeRoi(p1).and(new ShapeRoi(p2)).getBounds().isEmpty();
     }
 }
