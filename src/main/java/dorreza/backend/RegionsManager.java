@@ -48,12 +48,12 @@ public class RegionsManager {
         this.searchRegion = "";
         this.coloredRegions = new ArrayList<>(Arrays.asList(NONE));
         this.coloredChannels = new HashMap<>();
-        // the border colours of the window's colour boxes
+        // each channel is drawn in the colour it is named after
         this.colors = new LinkedHashMap<>();
-        this.colors.put("green", new Color(225, 87, 89));
-        this.colors.put("red", new Color(78, 121, 167));
-        this.colors.put("blue", new Color(242, 142, 43));
-        this.colors.put("cyan", new Color(213, 69, 144));
+        this.colors.put("green", Color.green);
+        this.colors.put("red", Color.red);
+        this.colors.put("blue", Color.blue);
+        this.colors.put("cyan", Color.cyan);
         this.colors.put("magenta", Color.magenta);
     }
 
@@ -243,7 +243,7 @@ public class RegionsManager {
         List<Roi> rois = getRois(slice);
         for (int i = rois.size() - 1; i >= 0; i--) {
             Roi roi = rois.get(i);
-            if (new ShapeRoi(roi).and(new ShapeRoi(r)).getBounds().isEmpty()) {
+            if (operation != AND && new ShapeRoi(roi).and(new ShapeRoi(r)).getBounds().isEmpty()) {
                 continue;
             }
             ShapeRoi shape = new ShapeRoi(roi);
@@ -391,7 +391,11 @@ public class RegionsManager {
         List<Roi> rois = loadRegionRois(name, slice);
         for (int i = 0; i < rois.size(); i++) {
             if (rois.get(i).getName().equals(oldRoi.getName())) {
-                rois.set(i, newRoi);
+                if (newRoi.getBounds().isEmpty()) {
+                    rois.remove(i);
+                } else {
+                    rois.set(i, newRoi);
+                }
             }
         }
         saveRegion(name);

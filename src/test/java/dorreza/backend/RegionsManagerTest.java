@@ -8,6 +8,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.Roi;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.File;
 import java.util.Arrays;
@@ -120,6 +121,7 @@ public class RegionsManagerTest {
     public void combinesTheSelectionWithTheOverlappedRois() {
         this.regions.loadRegion("telencephalon.zip");
         Roi selection = new Roi(40, 40, 60, 60);
+        this.regions.addRoi(new Roi(110, 110, 10, 10), 1, this.imp);
         int[] before = new int[5];
         int[] overlap = new int[5];
         for (int slice = 1; slice <= 4; slice++) {
@@ -132,6 +134,7 @@ public class RegionsManagerTest {
         assertTrue(this.regions.xorRois(selection, 3));
         assertTrue(this.regions.notRois(selection, 4));
         Map<Integer, List<Roi>> saved = saved("telencephalon.zip");
+        assertEquals(1, saved.get(1).size());
         assertEquals(overlap[1], area(saved.get(1).get(0)), 2);
         assertEquals(before[2] + 3600 - overlap[2], area(saved.get(2).get(0)), 2);
         assertEquals(before[3] + 3600 - 2 * overlap[3], area(saved.get(3).get(0)), 2);
@@ -150,7 +153,7 @@ public class RegionsManagerTest {
         assertFalse(this.regions.addRoi(new Roi(1, 1, 5, 5), 6, this.imp));
         assertFalse(this.regions.copyNextSlice(6, slice(this.imp, 5)));
         assertFalse(this.regions.deleteRoi(new Roi(1, 1, 5, 5), 1));
-        assertFalse(this.regions.andRois(new Roi(110, 110, 5, 5), 1));
+        assertFalse(this.regions.orRois(new Roi(110, 110, 5, 5), 1));
         assertFalse(new File(data, "regions_updated/telencephalon.zip").exists());
 
         assertTrue(this.regions.notRois(new Roi(0, 0, 128, 128), 1));
@@ -161,6 +164,8 @@ public class RegionsManagerTest {
     @Test
     public void colourChannelsShareTheRegionsRois() {
         assertEquals(Arrays.asList("green", "red", "blue", "cyan", "magenta"), this.regions.getColoredKeys());
+        assertEquals(Arrays.asList(Color.green, Color.red, Color.blue, Color.cyan, Color.magenta), Arrays.asList(this.regions.getColor("green"),
+                this.regions.getColor("red"), this.regions.getColor("blue"), this.regions.getColor("cyan"), this.regions.getColor("magenta")));
         this.regions.addRegion("tectum.zip");
         assertEquals(Arrays.asList("---", "tectum.zip"), this.regions.getColoredRegions());
         this.regions.addColoredRegion("red", "tectum.zip");
@@ -210,6 +215,24 @@ public class RegionsManagerTest {
         overlaps.findallOverlapsCurrentSlice();
         assertTrue(overlaps.getOverlapRegions().isEmpty());
         assertFalse(new File(data, "regions_updated/telencephalon.zip").exists());
+    }
+
+    @Test
+    public void anEnclosedRoiIsFoundAndGivenAwayWhole() {
+        this.regions.loadRegion("telencephalon.zip");
+        assertTrue(this.regions.orRois(new Roi(0, 0, 128, 128), 3));
+        slice(this.imp, 3);
+        Map<String, RoiListOverlay> overlays = new HashMap<>();
+        overlays.put("overlap", new RoiListOverlay());
+        OverlapManager overlaps = new OverlapManager(this.regions, this.imp, overlays);
+        overlaps.findallOverlapsCurrentSlice();
+        overlaps.selectionRegion("tectum");
+        String id = overlaps.getSelectedRegionOverlapRois().get(0).getName();
+        overlaps.getOverlapRoibyId(id);
+        assertFalse(overlaps.updateOverlapMultipleSlices());
+        overlaps.getOverlapRoibyId(id);
+        assertTrue(overlaps.updateOverLapSource());
+        assertFalse(saved("tectum.zip").containsKey(3));
     }
 
     private static ImagePlus slice(ImagePlus imp, int slice) {
