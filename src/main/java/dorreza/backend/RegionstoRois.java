@@ -17,6 +17,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -136,7 +137,8 @@ public class RegionstoRois {
 		return true;
 	}
 
-	// Reads a region zip written by saveRois; a roi's slice is the first number of its getLabel name
+	// Reads a region zip written by saveRois; a roi's slice is the first number of its getLabel name,
+	// or 1 where the name has no slice number (a single-slice image)
 	public Map<Integer, List<Roi>> loadRois(String filename) {
 		Map<Integer, List<Roi>> slices = new HashMap<Integer, List<Roi>>();
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(filename))) {
@@ -149,7 +151,7 @@ public class RegionstoRois {
 				String name = entry.getName().substring(0, entry.getName().length() - 4);
 				Roi roi = new RoiDecoder(bytes.toByteArray(), entry.getName()).getRoi();
 				roi.setName(name);
-				Integer slice = Integer.valueOf(name.substring(0, name.indexOf('-')));
+				Integer slice = name.indexOf('-') == name.lastIndexOf('-') ? 1 : Integer.valueOf(name.substring(0, name.indexOf('-')));
 				if (!slices.containsKey(slice)) {
 					slices.put(slice, new ArrayList<Roi>());
 				}
@@ -157,7 +159,7 @@ public class RegionstoRois {
 			}
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return slices;
 	}
