@@ -65,13 +65,16 @@ public class Reslicer {
     public void createViewsScales(ImagePlus image, String inputdir, String filename, String outdir, double[] scales) {
 
         Slicer slicer = new Slicer();
-        slicer.reslice(image, 1);
-        slicer.reslice(image, 0);
+        ImagePlus yz = slicer.reslice(image, 1);
+        ImagePlus xz = slicer.reslice(image, 0);
 
 
         for (int j = 0; j < scales.length; j++) {
 
             ImagePlus scaleXY = downsample(scales[j], scales[j], 1, image.duplicate(), "bilinear");
+            // each view is scaled in its own plane, as ImageToTiles does
+            ImagePlus scaleXZ = downsample(scales[j], scales[j], 1, xz.duplicate(), "bilinear");
+            ImagePlus scaleYZ = downsample(scales[j], scales[j], 1, yz.duplicate(), "bilinear");
             String foldername = scaleXY.getWidth() + "x" + scaleXY.getHeight();
             String outfolder = outdir + foldername + "/";
 
@@ -91,6 +94,18 @@ public class Reslicer {
                 ImagePlus outImage = new ImagePlus("" + i, outProcessor);
                 String outname = outfolder + tempXY + i + ".jpg";
                 IJ.save(outImage, outname);
+            }
+
+            ImageStack xzStack = scaleXZ.getImageStack();
+            for (int i = 1; i <= scaleXZ.getStackSize(); i++) {
+                ImagePlus outImage = new ImagePlus("" + i, xzStack.getProcessor(i));
+                IJ.save(outImage, outfolder + tempXZ + i + ".jpg");
+            }
+
+            ImageStack yzStack = scaleYZ.getImageStack();
+            for (int i = 1; i <= scaleYZ.getStackSize(); i++) {
+                ImagePlus outImage = new ImagePlus("" + i, yzStack.getProcessor(i));
+                IJ.save(outImage, outfolder + tempYZ + i + ".jpg");
             }
 
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.io.FileSaver;
 import ij.process.ByteProcessor;
 
 import java.io.File;
@@ -48,6 +49,23 @@ public class ReslicerTest {
 		ImagePlus xy = IJ.openImage(out + "stack/XY/2.png");
 		assertEquals(112, xy.getProcessor().get(2, 1));
 		assertRowAndColumnViews(IJ.openImage(out + "stack/XZ/2.png"), IJ.openImage(out + "stack/YZ/4.png"));
+	}
+
+	@Test
+	public void createViewsScalesWritesXZAndYZSlices() throws IOException {
+		String out = folder.getRoot().getPath() + "/";
+		int quality = FileSaver.getJpegQuality();
+		// the views are saved as jpg; at full quality these pixels come back unchanged
+		FileSaver.setJpegQuality(100);
+		try {
+			new Reslicer().createViewsScales(stack(), "unused/", "stack.tif", out, new double[]{1.0});
+		} finally {
+			FileSaver.setJpegQuality(quality);
+		}
+
+		assertEquals(h, new File(out + "4x3/stack/XZ").list().length);
+		assertEquals(w, new File(out + "4x3/stack/YZ").list().length);
+		assertRowAndColumnViews(IJ.openImage(out + "4x3/stack/XZ/2.jpg"), IJ.openImage(out + "4x3/stack/YZ/4.jpg"));
 	}
 
 	// XZ view of row y=1 is w x d, YZ view of column x=3 is h x d
