@@ -19,8 +19,8 @@ public class Nifti_Reader {
 
 	public ImagePlus load(String directory, String name) {
 		byte[] header = new byte[348];
-		try {
-			InputStream in = new FileInputStream(directory + name);
+		try (InputStream file = new FileInputStream(directory + name)) {
+			InputStream in = file;
 			if (name.endsWith(".gz") || name.endsWith(".GZ")) {
 				in = new GZIPInputStream(in);
 			}
@@ -50,6 +50,7 @@ public class Nifti_Reader {
 			case 512: fi.fileType = FileInfo.GRAY16_UNSIGNED; break;
 			case 8: fi.fileType = FileInfo.GRAY32_INT; break;
 			case 16: fi.fileType = FileInfo.GRAY32_FLOAT; break;
+			default: throw new IllegalArgumentException("Unsupported NIfTI data type " + buffer.getShort(70) + " in " + name);
 		}
 		return new FileOpener(fi).openImage();
 	}

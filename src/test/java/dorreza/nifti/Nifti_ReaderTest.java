@@ -85,4 +85,12 @@ public class Nifti_ReaderTest {
 			}
 		}
 	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void rejectsUnhandledDataType() throws IOException {
+		String dir = folder.getRoot().getPath() + "/";
+		// datatype 64: 64-bit float
+		writeNifti(new File(dir + "double.nii"), true, 64, 2, 2, 1, new double[8]); // 32 data bytes
+		new Nifti_Reader().load(dir, "double.nii");
+	}
 }
