@@ -16,6 +16,9 @@ public class Util {
 	public static List<String> loadImages(String directory) {
 		List<String> imageList = new ArrayList<String>();
 		File[] files = new File(directory).listFiles();
+		if (files == null) {
+			throw new IllegalArgumentException("Cannot list folder " + directory);
+		}
 		for (File file : files) {
 			if (file.isFile()) {
 				imageList.add(file.getName());
@@ -28,6 +31,9 @@ public class Util {
 	public static String[] getDirectories(String directory) {
 		List<String> dirList = new ArrayList<String>();
 		File[] files = new File(directory).listFiles();
+		if (files == null) {
+			throw new IllegalArgumentException("Cannot list folder " + directory);
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				dirList.add(file.getName());
