@@ -45,19 +45,18 @@ public class ZipWriter {
     public void zipSingleFile(String zipfile, String entry, String sourceFile) {
         byte[] buffer = new byte[1024];
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(zipfile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-            FileOutputStream fos = new FileOutputStream(zipfile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
             ZipEntry ze = new ZipEntry(entry);
             zos.putNextEntry(ze);
-            FileInputStream in = new FileInputStream(sourceFile);
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                zos.write(buffer, 0, len);
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
             }
 
-            in.close();
             zos.closeEntry();
             zos.close();
 
@@ -70,10 +69,8 @@ public class ZipWriter {
     public void zipIt(String zipFile, List<String> fileList, String folder) {
         byte[] buffer = new byte[1024];
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             System.out.println("Output to Zip : " + zipFile);
 
@@ -83,14 +80,12 @@ public class ZipWriter {
                 ZipEntry ze = new ZipEntry(file);
                 zos.putNextEntry(ze);
 
-                FileInputStream in = new FileInputStream(folder + File.separator + file);
-
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(folder + File.separator + file)) {
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
                 }
-
-                in.close();
             }
 
             zos.closeEntry();
