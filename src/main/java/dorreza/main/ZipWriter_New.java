@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,11 +107,13 @@ public class ZipWriter_New {
 
         List<String> imageList = new ArrayList<>();
         File f = new File(directory);
-        //get all the files from a directory
+        //get all the folders of a directory
         File[] images = f.listFiles();
         System.out.println(images);
         for (File file : images) {
-            imageList.add(file.getName());
+            if (file.isDirectory()) {
+                imageList.add(file.getName());
+            }
         }
         return imageList;
     }
@@ -118,19 +121,18 @@ public class ZipWriter_New {
     public void zipSingleFile(String zipfile, String entry, String sourceFile) {
         byte[] buffer = new byte[1024];
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(zipfile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-            FileOutputStream fos = new FileOutputStream(zipfile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
             ZipEntry ze = new ZipEntry(entry);
             zos.putNextEntry(ze);
-            FileInputStream in = new FileInputStream(sourceFile);
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                zos.write(buffer, 0, len);
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
             }
 
-            in.close();
             zos.closeEntry();
             zos.close();
 
@@ -143,10 +145,8 @@ public class ZipWriter_New {
     public void zipIt(String zipFile, List<String> fileList, String folder) {
         byte[] buffer = new byte[1024];
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             System.out.println("Output to Zip : " + zipFile);
 
@@ -155,12 +155,12 @@ public class ZipWriter_New {
                 System.out.println("File Added : " + file);
                 ZipEntry ze = new ZipEntry(file);
                 zos.putNextEntry(ze);
-                FileInputStream in = new FileInputStream(folder + File.separator + file);
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(folder + File.separator + file)) {
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
                 }
-                in.close();
             }
 
             zos.closeEntry();
@@ -169,7 +169,7 @@ public class ZipWriter_New {
 
             System.out.println("Done");
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 
