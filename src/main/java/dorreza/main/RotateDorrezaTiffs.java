@@ -87,7 +87,7 @@ public class RotateDorrezaTiffs {
 			e.printStackTrace();
 		}
 		
-		return null;
+		throw new IllegalArgumentException("Cannot read the names json " + fileName);
 	}
 
 }
