@@ -81,7 +81,9 @@ public class TestMain {
 				
 			}
 			
-			saveRois("D:\\ZIB_DATA\\medaka_regions\\roizips\\Midbrain-zbrain.zip",finalRoi);
+			if (!saveRois("D:\\ZIB_DATA\\medaka_regions\\roizips\\Midbrain-zbrain.zip",finalRoi)) {
+				IJ.error("Could not save the ROI zip");
+			}
 		}
 		
 		private static String getLabel(ImagePlus imp, Roi roi, int n) {

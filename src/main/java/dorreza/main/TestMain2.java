@@ -45,7 +45,9 @@ public class TestMain2 {
 			for(Roi roi : roiList){
 				System.out.println(roi.getName());
 			}
-			saveRois("D:\\ZIB_DATA\\medaka_regions\\roizips\\Midbrain-zbrain.zip",Arrays.asList(roiList));
+			if (!saveRois("D:\\ZIB_DATA\\medaka_regions\\roizips\\Midbrain-zbrain.zip",Arrays.asList(roiList))) {
+				IJ.error("Could not save the ROI zip");
+			}
 	}
 	
 	private static boolean saveRois(String filename, List<Roi> rois) {
