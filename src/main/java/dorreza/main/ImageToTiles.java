@@ -84,7 +84,9 @@ public class ImageToTiles{
         System.out.println(listOfFiles);
         
         for (File file : listOfFiles) {
-            imageList.add(file.getName());
+            if (file.isFile() && file.getName().contains(".")) {
+                imageList.add(file.getName());
+            }
         }
 		return imageList;
 	}

@@ -47,7 +47,9 @@ public class Reslicer {
         File[] images = folder.listFiles();
         System.out.println(images);
         for (File file : images) {
-            imageList.add(file.getName());
+            if (file.isFile() && file.getName().contains(".")) {
+                imageList.add(file.getName());
+            }
         }
         return imageList;
     }
