@@ -48,12 +48,12 @@ public class RegionsManager {
         this.searchRegion = "";
         this.coloredRegions = new ArrayList<>(Arrays.asList(NONE));
         this.coloredChannels = new HashMap<>();
-        // each channel is drawn in the colour it is named after
+        // the border colours of the window's colour boxes
         this.colors = new LinkedHashMap<>();
-        this.colors.put("green", Color.green);
-        this.colors.put("red", Color.red);
-        this.colors.put("blue", Color.blue);
-        this.colors.put("cyan", Color.cyan);
+        this.colors.put("green", new Color(225, 87, 89));
+        this.colors.put("red", new Color(78, 121, 167));
+        this.colors.put("blue", new Color(242, 142, 43));
+        this.colors.put("cyan", new Color(213, 69, 144));
         this.colors.put("magenta", Color.magenta);
     }
 

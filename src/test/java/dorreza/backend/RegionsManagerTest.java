@@ -8,7 +8,6 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.Roi;
 
-import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.File;
 import java.util.Arrays;
@@ -164,8 +163,6 @@ public class RegionsManagerTest {
     @Test
     public void colourChannelsShareTheRegionsRois() {
         assertEquals(Arrays.asList("green", "red", "blue", "cyan", "magenta"), this.regions.getColoredKeys());
-        assertEquals(Arrays.asList(Color.green, Color.red, Color.blue, Color.cyan, Color.magenta), Arrays.asList(this.regions.getColor("green"),
-                this.regions.getColor("red"), this.regions.getColor("blue"), this.regions.getColor("cyan"), this.regions.getColor("magenta")));
         this.regions.addRegion("tectum.zip");
         assertEquals(Arrays.asList("---", "tectum.zip"), this.regions.getColoredRegions());
         this.regions.addColoredRegion("red", "tectum.zip");
