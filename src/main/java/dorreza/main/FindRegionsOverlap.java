@@ -117,7 +117,12 @@ public class FindRegionsOverlap {
 			if(p1.contains(p2.xpoints[i], p2.ypoints[i])) {
 				return true;
 			}
-			// TODO check if need to check for roi 1as well but most probably it will be included in this.
+		}
+		// p1 may lie wholly inside p2
+		for(int i=0;i<p1.npoints;i++) {
+			if(p2.contains(p1.xpoints[i], p1.ypoints[i])) {
+				return true;
+			}
 		}
 		return false;
 	}
