@@ -61,7 +61,8 @@ public class Backfills {
             roi.setLocation(r.getX()+translateX, r.getY()+translateY);
             roiList.add(roi);
         }
-        saveRois(outZip, roiList);
+        if(!saveRois(outZip, roiList))
+            throw new IOException("could not write " + outZip);
     }
 
        
@@ -97,6 +98,10 @@ public class Backfills {
             if(p1.contains(p2.xpoints[i], p2.ypoints[i]))
                 return true;
         }
+        for(int i = 0; i < p1.npoints; i++){
+            if(p2.contains(p1.xpoints[i], p1.ypoints[i]))
+                return true;
+        }
         return false;
     }
 
@@ -111,8 +116,8 @@ public class Backfills {
         regionsRoi.put("mauthner",mauthners );
 
         List<String> mauthnerNewSet = new ArrayList<String>();
-        mauthners.add("0001-0007-0170.roi");
-        mauthners.add("0001-0008-0170.roi");
+        mauthnerNewSet.add("0001-0007-0170.roi");
+        mauthnerNewSet.add("0001-0008-0170.roi");
         regionsRoi.put("mauthner",mauthners );
 
 
