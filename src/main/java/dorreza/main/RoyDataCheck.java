@@ -96,7 +96,7 @@ public class RoyDataCheck {
 				Float ztrans = vox.getZ()/z;
 				System.out.println(ztrans);
 				System.out.println("x :" + xtran.intValue() + "ytrans :" + ytrans.intValue() + "z: " + ztrans.intValue());
-				if(ztrans.intValue() <= refstack.getSize()){
+				if(ztrans.intValue() >= 1 && ztrans.intValue() <= refstack.getSize()){
 					ImageProcessor ip = pointStack.getProcessor(ztrans.intValue());
 					ip.set(xtran.intValue(), ytrans.intValue(), 255);
 				}else{

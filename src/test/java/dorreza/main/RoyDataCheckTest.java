@@ -24,7 +24,7 @@ public class RoyDataCheckTest {
 	public void createPointTiffMarksScaledPoints() throws IOException {
 		File json = folder.newFile("points.json");
 		FileWriter writer = new FileWriter(json);
-		writer.write("[{\"x\":2.0,\"y\":440,\"z\":24.5,\"id\":3},{\"x\":1,\"y\":438,\"z\":12},{\"x\":1,\"y\":441,\"z\":99}]");
+		writer.write("[{\"x\":2.0,\"y\":440,\"z\":24.5,\"id\":3},{\"x\":1,\"y\":438,\"z\":12},{\"x\":1,\"y\":441,\"z\":99},{\"x\":1,\"y\":441,\"z\":5}]");
 		writer.close();
 		ImageStack ref = new ImageStack(6, 8);
 		for (int z = 0; z < 3; z++) {
@@ -44,7 +44,7 @@ public class RoyDataCheckTest {
 				sum += points.getImageStack().getProcessor(z).get(i);
 			}
 		}
-		// (2*1.5, |440-441|*2) in slice 24.5/12 and (1*1.5, |438-441|*2) in slice 1; z 99 is outside
+		// (2*1.5, |440-441|*2) in slice 24.5/12 and (1*1.5, |438-441|*2) in slice 1; z 99 and z 5 are outside
 		assertEquals(255, points.getImageStack().getProcessor(2).get(3, 2));
 		assertEquals(255, points.getImageStack().getProcessor(1).get(1, 6));
 		assertEquals(510, sum);
