@@ -54,7 +54,7 @@ public class CellBodiesAcrossGalLines {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        throw new IllegalArgumentException("could not read the cells file " + fileName);
     }
 
     public void processGalLine(String directory, String jsonfile){
@@ -62,7 +62,7 @@ public class CellBodiesAcrossGalLines {
         //First sort by slice
         Map<Integer, List<HalehCellBodies>> sortBySLice = new HashMap<Integer, List<HalehCellBodies>>();
         for(HalehCellBodies cell : cells){
-            int z = (int) (cell.getZ()/2.0f);
+            int z = Math.max(1, (int) (cell.getZ()/2.0f));
            if(sortBySLice.containsKey(z)){
                List<HalehCellBodies> cellList = sortBySLice.get(z);
                cellList.add(cell);
@@ -92,7 +92,7 @@ public class CellBodiesAcrossGalLines {
                 ImageProcessor ip = imageStack.getProcessor(slice);
                 ImageProcessor copySlice = ip.duplicate();
                 copySlice.setAutoThreshold("Otsu");
-                int threshold = copySlice.getAutoThreshold();
+                int threshold = (int) copySlice.getMaxThreshold();
                 int i = 0;
                 for(HalehCellBodies cell : cell_list){
                     int x = (int)(cell.getX()*1.25);
