@@ -38,6 +38,7 @@ public class CellsExtracter {
         RoiManager roiManager = new RoiManager();
         for (String image :images) {
             image.replaceAll("\\s+","");
+            if (image.lastIndexOf(".") < 0) continue;
             String name = image;
             String removeTiff = name.substring(0,name.lastIndexOf("."));
             removeTiff = removeTiff.replaceAll(" ","_");
@@ -69,6 +70,7 @@ public class CellsExtracter {
         ImageStack inputStack = loadedImage.getStack();
         loadedImage.show();
         copImagePlus.show();
+        createDirectory(outdirectory+outfolder);
 
         for(int i=0; i < inputStack.getSize(); i++){
             ImageProcessor ip = inputStack.getProcessor(i+1);
@@ -84,7 +86,7 @@ public class CellsExtracter {
             Roi[] roi = roiManager.getRoisAsArray();
             System.out.println("length-"+roi.length);
             drawRoi(roi, loadedImage.getWidth(), loadedImage.getHeight());
-            writePolygons("D:\\ZIB_DATA\\EM\\labels\\test", roi);
+            writePolygons(outdirectory+outfolder+"/"+(i+1), roi);
 
             for(int j=0;j<roi.length;j++){
                 Roi r = roi[j];
@@ -92,7 +94,8 @@ public class CellsExtracter {
                Coordinates coordinates = new Coordinates();
                 String label = getLabel(loadedImage, r, -1, i+1);
                 r.setName(label);
-                new StringBuilder(outdirectory).append(outfolder).append("/").append(label).append(".roi").toString();
+                String outname = new StringBuilder(outdirectory).append(outfolder).append("/").append(label).append(".roi").toString();
+                writePolygon(outname, p.npoints, p.xpoints, p.ypoints);
             }
             roiManager.reset();
             System.out.println(String.valueOf(i) + ", " + roi.length);

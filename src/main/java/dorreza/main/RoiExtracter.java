@@ -39,6 +39,7 @@ public class RoiExtracter {
         RoiManager roiManager = new RoiManager();
         for (String image : images) {
             image.replaceAll("\\s+","");
+            if (image.lastIndexOf(".") < 0) continue;
             String name = image;
             String removeTiff= name.substring(0, name.lastIndexOf("."));
 
@@ -74,6 +75,7 @@ public class RoiExtracter {
         ImageStack inputStack = loadedImage.getStack();
         loadedImage.show();
         copImagePlus.show();
+        createDirectory(outdirectory + outfolder);
         for (int i = 0; i < inputStack.getSize(); i++) {
 
             ImageProcessor ip = inputStack.getProcessor(i + 1);
@@ -89,15 +91,16 @@ public class RoiExtracter {
 
             drawRoi(roi,loadedImage.getWidth(),loadedImage.getHeight());
 
-            writePolygons("D:\\ZIB_DATA\\EM\\labels\\test",roi);
+            writePolygons(outdirectory + outfolder + "/" + (i + 1), roi);
 
             for (int j = 0; j < roi.length; j++) {
                 Roi r = roi[j];
-                r.getPolygon();
+                Polygon p = r.getPolygon();
                 String label =  getLabel(loadedImage, r, -1, i+1);
                 r.setName(label);
 
                 String outname =  outdirectory + outfolder + "/" + label + ".roi";
+                writePolygon(outname, p.npoints, p.xpoints, p.ypoints);
             }
 
             roiManager.reset();
