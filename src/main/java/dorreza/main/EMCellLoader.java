@@ -271,6 +271,6 @@ public class EMCellLoader {
 		}  catch (IOException e) {
 			e.printStackTrace();
 		}
-		return new ArrayList<EMCell>();
+		throw new IllegalArgumentException("could not read the cells file " + fileName);
 	}
 }

@@ -190,7 +190,7 @@ public class EMGroundTruthWriter {
 		}  catch (IOException e) {
 			e.printStackTrace();
 		}
-		return null;
+		throw new IllegalArgumentException("could not read the region hierarchy " + fileName);
 	}
 
 }
