@@ -20,9 +20,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -117,10 +119,14 @@ public class RegionstoRois {
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
 			out = new DataOutputStream(new BufferedOutputStream(zos));
 			RoiEncoder re = new RoiEncoder(out);
+			Set<String> labels = new HashSet<String>();
 			Iterator<Roi> it = rois.iterator();
 			while (it.hasNext()) {
 				Roi roi = (Roi)it.next();
 				String label = roi.getName();
+				// a zip holds each name once: a second roi with the same centre gets a suffix
+				for (int n = 1; !labels.add(label); n++)
+					label = roi.getName() + "-" + n;
 				zos.putNextEntry(new ZipEntry(label+".roi"));
 				re.write(roi);
 				out.flush();

@@ -114,6 +114,12 @@ public class RegionsManagerTest {
         assertTrue(this.regions.mirrorLeft(2, this.imp));
         assertEquals(2, saved("telencephalon.zip").get(2).size());
         assertEquals(left.getBounds().x, saved("telencephalon.zip").get(2).get(1).getBounds().x, 1);
+
+        // two rois with the same centre are both saved, and so are the slices after them
+        assertTrue(this.regions.addRoi(new Roi(20, 20, 10, 10), 2, this.imp));
+        assertTrue(this.regions.addRoi(new Roi(22, 22, 6, 6), 2, this.imp));
+        assertEquals(4, saved("telencephalon.zip").get(2).size());
+        assertTrue(saved("telencephalon.zip").containsKey(4));
     }
 
     @Test
