@@ -215,7 +215,7 @@ public class DeeplearningPanel implements Runnable,ItemListener {
 						pbar.setValue(1);
 						pbar.update(pbar.getGraphics());
 						for (int i=0; i<directories.length; i++) {
-							String ouputDir = projectManager.getProjectDirByName("ORIGINALROIDIR");
+							String ouputDir = projectManager.getProjectDirByName(Common.ORIGINALROIDIR);
 							regionFusions.fuseFolder(inputDir, directories[i], ouputDir, isotropicSize,
 								originalWidth, originalHeight);
 							pbar.setValue(i+1);

@@ -66,6 +66,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
+import dorreza.backend.Common;
 import dorreza.backend.OverlapManager;
 import dorreza.backend.Project;
 import dorreza.backend.ProjectManager;
@@ -232,7 +233,7 @@ public class DorrezaPanel extends StackWindow {
 
 						// keys that change the displayed slice
 						if ((e.getKeyCode() == KeyEvent.VK_LEFT) || (e.getKeyCode() == KeyEvent.VK_RIGHT)
-								|| (e.getKeyCode() == 153) || (e.getKeyCode() == 160) || (e.getKeyCode() == KeyEvent.VK_COMMA)
+								|| (e.getKeyCode() == KeyEvent.VK_LESS) || (e.getKeyCode() == KeyEvent.VK_GREATER) || (e.getKeyCode() == KeyEvent.VK_COMMA)
 								|| (e.getKeyCode() == KeyEvent.VK_PERIOD) || (e.getKeyCode() == KeyEvent.VK_UP)
 								|| (e.getKeyCode() == KeyEvent.VK_DOWN)) {
 							DorrezaPanel.this.displayImage.killRoi();
@@ -1006,7 +1007,7 @@ public class DorrezaPanel extends StackWindow {
 					} else if (e.getSource() == DorrezaPanel.this.addRegion) {
 						JFileChooser fileChooser = new JFileChooser();
 						fileChooser.setCurrentDirectory(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get("UPDATEDROIDIR")));
+								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)));
 						fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 						fileChooser.setAcceptAllFileFilterUsed(false);
 						int rVal = fileChooser.showOpenDialog(null);
@@ -1030,10 +1031,10 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.masksToTiff) {
 
-						String outPath = ((String) DorrezaPanel.this.project.getProjectDirectory().get("PROJECTDIR")) + "/tiff/";
+						String outPath = ((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.PROJECTDIR)) + "/tiff/";
 
 						DorrezaPanel.convertRoiToTiff(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get("UPDATEDROIDIR")),
+								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)),
 								outPath, DorrezaPanel.this.displayImage.getWidth(),
 								DorrezaPanel.this.displayImage.getHeight(),
 								DorrezaPanel.this.displayImage.getImageStackSize());
@@ -1065,7 +1066,7 @@ public class DorrezaPanel extends StackWindow {
 					else if (e.getSource() == DorrezaPanel.this.changeStack) {
 						JFileChooser fileChooser = new JFileChooser();
 						fileChooser.setCurrentDirectory(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get("SLICESDIR")));
+								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.SLICESDIR)));
 						fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 						fileChooser.setAcceptAllFileFilterUsed(false);
 						int rVal = fileChooser.showOpenDialog(null);

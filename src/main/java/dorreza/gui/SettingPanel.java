@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
+import dorreza.backend.Common;
 import dorreza.backend.ProjectManager;
 import dorreza.common.DorrezaCommon;
 
@@ -102,10 +103,10 @@ public class SettingPanel implements Runnable, DorrezaCommon, ItemListener {
 	this.roicolor.addActionListener(this.listener);
 
 	Map<String, String> settings = this.projectManager.getMetaInfo().getProjectDirectory();
-	this.roiDir = new JTextArea(settings.get("UPDATEDROIDIR"));
+	this.roiDir = new JTextArea(settings.get(Common.UPDATEDROIDIR));
 	this.roiDir.setEditable(false);
 
-	this.modelDir = new JTextArea(settings.get("ORIGINALROIDIR"));
+	this.modelDir = new JTextArea(settings.get(Common.ORIGINALROIDIR));
 	this.modelDir.setEditable(false);
 
 	GridBagLayout settingLayout = new GridBagLayout();

@@ -43,8 +43,7 @@ public class TestMain {
 				ip.autoThreshold();
 				ip.invert();
 				ParticleAnalyzer.setRoiManager(roiManager);
-				// 2048: add the particles to the ROI manager
-				ParticleAnalyzer analyzer = new ParticleAnalyzer(2048, Analyzer.getMeasurements(), null,500,Double.POSITIVE_INFINITY);
+				ParticleAnalyzer analyzer = new ParticleAnalyzer(ParticleAnalyzer.ADD_TO_MANAGER, Analyzer.getMeasurements(), null,500,Double.POSITIVE_INFINITY);
 				analyzer.analyze(new ImagePlus("temp",ip));
 				Roi[] roi = roiManager.getRoisAsArray();
 				if(roi.length>0){

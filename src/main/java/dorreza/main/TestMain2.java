@@ -38,8 +38,7 @@ public class TestMain2 {
 			ImageProcessor ip = currentImage.getProcessor();
 			ip.invert();
 			ParticleAnalyzer.setRoiManager(roiManager);
-			// 2048: add the particles to the ROI manager
-			ParticleAnalyzer analyzer = new ParticleAnalyzer(2048, Analyzer.getMeasurements(), null,500,Double.POSITIVE_INFINITY);
+			ParticleAnalyzer analyzer = new ParticleAnalyzer(ParticleAnalyzer.ADD_TO_MANAGER, Analyzer.getMeasurements(), null,500,Double.POSITIVE_INFINITY);
 			analyzer.analyze(currentImage);
 			Roi[] roiList = roiManager.getRoisAsArray();
 			for(Roi roi : roiList){
