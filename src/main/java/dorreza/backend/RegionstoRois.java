@@ -122,7 +122,7 @@ public class RegionstoRois {
 			Set<String> labels = new HashSet<String>();
 			Iterator<Roi> it = rois.iterator();
 			while (it.hasNext()) {
-				Roi roi = (Roi)it.next();
+				Roi roi = it.next();
 				String label = roi.getName();
 				// a zip holds each name once: a second roi with the same centre gets a suffix
 				for (int n = 1; !labels.add(label); n++)

@@ -192,7 +192,7 @@ public class DeeplearningPanel implements Runnable,ItemListener {
 		if (event == FUSE_BUTTON_PRESSED) {
 			JFileChooser fileChooser = new JFileChooser();
 			
-			fileChooser.setCurrentDirectory(new java.io.File(projectManager.getMetaInfo().getProjectDir()));
+			fileChooser.setCurrentDirectory(new File(projectManager.getMetaInfo().getProjectDir()));
 			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fileChooser.setAcceptAllFileFilterUsed(false);
 

@@ -136,7 +136,7 @@ public class DorrezaPanel extends StackWindow {
 		double screenHeight = screenSize.getHeight() - 200;
 		RoiListOverlay roiOverlapOverlay = new RoiListOverlay();
 		roiOverlapOverlay.setComposite(this.transparency050);
-		((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(roiOverlapOverlay);
+		((OverlayedImageCanvas) this.ic).addOverlay(roiOverlapOverlay);
 
 		this.roiOverlayList.put("overlap", roiOverlapOverlay);
 
@@ -145,12 +145,12 @@ public class DorrezaPanel extends StackWindow {
 
 		RoiListOverlay roiOverlay = new RoiListOverlay();
 		roiOverlay.setComposite(this.transparency050);
-		((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(roiOverlay);
+		((OverlayedImageCanvas) this.ic).addOverlay(roiOverlay);
 		this.roiOverlayList.put("region", roiOverlay);
 
 		RoiListOverlay roiOverlayMarkers = new RoiListOverlay();
 		roiOverlayMarkers.setComposite(this.transparency050);
-		((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(roiOverlayMarkers);
+		((OverlayedImageCanvas) this.ic).addOverlay(roiOverlayMarkers);
 		this.roiOverlayList.put("markers", roiOverlayMarkers);
 		JList current = model();
 		this.exampleList.put("region", current);
@@ -188,7 +188,7 @@ public class DorrezaPanel extends StackWindow {
 
 		this.resultOverlay = new ImageOverlay();
 		this.resultOverlay.setComposite(this.overlayAlpha);
-		((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(this.resultOverlay);
+		((OverlayedImageCanvas) this.ic).addOverlay(this.resultOverlay);
 
 		if (this.sliceSelector != null) {
 			this.sliceSelector.setValue(imp.getCurrentSlice());
@@ -759,7 +759,7 @@ public class DorrezaPanel extends StackWindow {
 		for (String key : this.regionManager.getColoredKeys()) {
 			RoiListOverlay roiOverlay = new RoiListOverlay();
 			roiOverlay.setComposite(this.transparency050);
-			((dorreza.gui.OverlayedImageCanvas) this.ic).addOverlay(roiOverlay);
+			((OverlayedImageCanvas) this.ic).addOverlay(roiOverlay);
 			this.roiOverlayList.put(key, roiOverlay);
 		}
 	}
@@ -777,7 +777,7 @@ public class DorrezaPanel extends StackWindow {
 
 		for (String key : this.regionManager.getActiveColoredKeys()) {
 
-			ArrayList<Roi> rois = (ArrayList<Roi>) this.regionManager.getColoredRois(key,
+			List<Roi> rois = this.regionManager.getColoredRois(key,
 					this.displayImage.getCurrentSlice());
 			this.roiOverlayList.get(key).setColor(this.regionManager.getColor(key));
 			this.roiOverlayList.get(key).setRoi(rois);
@@ -1007,7 +1007,7 @@ public class DorrezaPanel extends StackWindow {
 					} else if (e.getSource() == DorrezaPanel.this.addRegion) {
 						JFileChooser fileChooser = new JFileChooser();
 						fileChooser.setCurrentDirectory(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)));
+								new File(DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)));
 						fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 						fileChooser.setAcceptAllFileFilterUsed(false);
 						int rVal = fileChooser.showOpenDialog(null);
@@ -1031,10 +1031,10 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.masksToTiff) {
 
-						String outPath = ((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.PROJECTDIR)) + "/tiff/";
+						String outPath = DorrezaPanel.this.project.getProjectDirectory().get(Common.PROJECTDIR) + "/tiff/";
 
 						DorrezaPanel.convertRoiToTiff(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)),
+								new File(DorrezaPanel.this.project.getProjectDirectory().get(Common.UPDATEDROIDIR)),
 								outPath, DorrezaPanel.this.displayImage.getWidth(),
 								DorrezaPanel.this.displayImage.getHeight(),
 								DorrezaPanel.this.displayImage.getImageStackSize());
@@ -1066,7 +1066,7 @@ public class DorrezaPanel extends StackWindow {
 					else if (e.getSource() == DorrezaPanel.this.changeStack) {
 						JFileChooser fileChooser = new JFileChooser();
 						fileChooser.setCurrentDirectory(
-								new java.io.File((String) DorrezaPanel.this.project.getProjectDirectory().get(Common.SLICESDIR)));
+								new File(DorrezaPanel.this.project.getProjectDirectory().get(Common.SLICESDIR)));
 						fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 						fileChooser.setAcceptAllFileFilterUsed(false);
 						int rVal = fileChooser.showOpenDialog(null);
@@ -1090,7 +1090,7 @@ public class DorrezaPanel extends StackWindow {
 						}
 					} else if (e.getSource() == DorrezaPanel.this.redComboBox) {
 
-						String item = (String) DorrezaPanel.this.redComboBox.getSelectedItem().toString();
+						String item = DorrezaPanel.this.redComboBox.getSelectedItem().toString();
 
 						DorrezaPanel.this.regionManager.addColoredRegion("red", item);
 
@@ -1099,7 +1099,7 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.greenComboBox) {
 
-						String item = (String) DorrezaPanel.this.greenComboBox.getSelectedItem().toString();
+						String item = DorrezaPanel.this.greenComboBox.getSelectedItem().toString();
 						DorrezaPanel.this.regionManager.addColoredRegion("green", item);
 						DorrezaPanel.this.roiOverlayList.get("green").setRoi(new ArrayList<Roi>());
 						System.out.println("ingreen");
@@ -1107,7 +1107,7 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.cyanComboBox) {
 
-						String item = (String) DorrezaPanel.this.cyanComboBox.getSelectedItem().toString();
+						String item = DorrezaPanel.this.cyanComboBox.getSelectedItem().toString();
 
 						DorrezaPanel.this.regionManager.addColoredRegion("cyan", item);
 						DorrezaPanel.this.roiOverlayList.get("cyan").setRoi(new ArrayList<Roi>());
@@ -1115,7 +1115,7 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.blueComboBox) {
 
-						String item = (String) DorrezaPanel.this.blueComboBox.getSelectedItem().toString();
+						String item = DorrezaPanel.this.blueComboBox.getSelectedItem().toString();
 
 						DorrezaPanel.this.regionManager.addColoredRegion("blue", item);
 
@@ -1126,7 +1126,7 @@ public class DorrezaPanel extends StackWindow {
 
 					else if (e.getSource() == DorrezaPanel.this.magentaComboBox) {
 
-						String item = (String) DorrezaPanel.this.magentaComboBox.getSelectedItem().toString();
+						String item = DorrezaPanel.this.magentaComboBox.getSelectedItem().toString();
 
 						DorrezaPanel.this.regionManager.addColoredRegion("magenta", item);
 						DorrezaPanel.this.roiOverlayList.get("magenta").setRoi(new ArrayList<Roi>());
@@ -1152,7 +1152,7 @@ public class DorrezaPanel extends StackWindow {
 
 	};
 
-	private static void convertRoiToTiff(java.io.File dir, String outPath, int width, int height,
+	private static void convertRoiToTiff(File dir, String outPath, int width, int height,
 			int stackSize) {
 
 		SwingWorker sw1 = new SwingWorker() {
@@ -1280,9 +1280,9 @@ public class DorrezaPanel extends StackWindow {
 	}
 
 	private void drawExamples() {
-		ArrayList<Roi> rois;
+		List<Roi> rois;
 
-		rois = (ArrayList<Roi>) this.regionManager.getRois(this.displayImage.getCurrentSlice());
+		rois = this.regionManager.getRois(this.displayImage.getCurrentSlice());
 		if (rois != null) {
 			this.roiOverlayList.get("region").setColor(Color.YELLOW);
 			this.roiOverlayList.get("region").setRoi(rois);

@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 
 import dorreza.backend.OverlapManager;
 import dorreza.backend.ProjectManager;
@@ -350,7 +351,7 @@ public class OverlapPanel implements Runnable, DorrezaCommon, ItemListener {
         list.setVisibleRowCount(5);
         list.setFixedCellHeight(20);
         list.setFixedCellWidth(100);
-        list.setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
         return list;
     }
