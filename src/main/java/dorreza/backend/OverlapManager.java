@@ -154,7 +154,7 @@ public class OverlapManager {
             this.selectedId = "";
             this.selectedOverlapItems=this.overlapByRegions.get(this.selectedRegion);
         imp.resetRoi();
-        ArrayList<Roi> rois=new ArrayList<>();;
+        ArrayList<Roi> rois=new ArrayList<>();
         this.roiOverlayList.get("overlap").setColor(Color.GREEN);
         this.roiOverlayList.get("overlap").setRoi(rois);
         imp.updateAndDraw();

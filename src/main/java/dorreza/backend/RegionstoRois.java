@@ -75,7 +75,6 @@ public class RegionstoRois {
 			Roi[] roi = roiManager.getRoisAsArray();
 			for (int j=0; j<roi.length; j++) {
 			    Roi r = roi[j];
-			    r.getPolygon();
 				String label = getLabel(regionImage, r, -1, i);
 				r.setName(label);
 				roiList.add(r);

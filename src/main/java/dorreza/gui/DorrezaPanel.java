@@ -9,7 +9,6 @@ import ij.plugin.StackReverser;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -806,7 +805,6 @@ public class DorrezaPanel extends StackWindow {
 		@Override
 		public void actionPerformed(final ActionEvent e) {
 
-			String action = e.getActionCommand();
 			DorrezaPanel.this.exec.execute(new Runnable() {
 
 				@Override
@@ -814,7 +812,6 @@ public class DorrezaPanel extends StackWindow {
 
 					if (e.getSource() == DorrezaPanel.this.addButton) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -841,7 +838,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.updateButton) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -897,7 +893,6 @@ public class DorrezaPanel extends StackWindow {
 
 					else if (e.getSource() == DorrezaPanel.this.notButton) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -909,7 +904,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.orButton) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -944,7 +938,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.mirrorRight) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -958,7 +951,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.copyRoi) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -979,7 +971,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.copyPrevSLice) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -993,7 +984,6 @@ public class DorrezaPanel extends StackWindow {
 
 					} else if (e.getSource() == DorrezaPanel.this.mirrorLeft) {
 
-						String action = ((Component) e.getSource()).getName();
 						Roi r = DorrezaPanel.this.displayImage.getRoi();
 						if (r == null) {
 							return;
@@ -1379,7 +1369,6 @@ public class DorrezaPanel extends StackWindow {
 					DorrezaPanel.this.showSelected(item, index);
 				}
 			}
-			mouseEvent.getClickCount();
 		}
 	};
 
@@ -1394,7 +1383,6 @@ public class DorrezaPanel extends StackWindow {
 					DorrezaPanel.this.showOriginalSelected(item, index);
 				}
 			}
-			mouseEvent.getClickCount();
 		}
 	};
 
@@ -1412,7 +1400,6 @@ public class DorrezaPanel extends StackWindow {
 					}
 				}
 			}
-			mouseEvent.getClickCount();
 		}
 	};
 

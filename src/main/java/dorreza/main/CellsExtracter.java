@@ -5,7 +5,6 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Roi;
-import ij.plugin.Coordinates;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
@@ -91,7 +90,6 @@ public class CellsExtracter {
             for(int j=0;j<roi.length;j++){
                 Roi r = roi[j];
                 Polygon p = r.getPolygon();
-               Coordinates coordinates = new Coordinates();
                 String label = getLabel(loadedImage, r, -1, i+1);
                 r.setName(label);
                 String outname = new StringBuilder(outdirectory).append(outfolder).append("/").append(label).append(".roi").toString();

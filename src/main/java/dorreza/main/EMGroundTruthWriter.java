@@ -44,7 +44,7 @@ public class EMGroundTruthWriter {
 	public void generateGroudTruth(ImagePlus image,String json,String directory) {
 		Map<Integer, List<BrainRegion>> depthMap=parseJson(json);
 		
-		 List<Integer> list=new ArrayList<Integer>(depthMap.keySet());;
+		 List<Integer> list=new ArrayList<Integer>(depthMap.keySet());
 		 List<String> imagefiles=loadImages(directory);
 		// deepest regions are written first
 		Collections.sort(list, Collections.reverseOrder());

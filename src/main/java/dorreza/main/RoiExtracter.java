@@ -222,7 +222,7 @@ public class RoiExtracter {
         String xs = ""+xc;
         if (xs.length()>digits) digits=xs.length();
         String ys = ""+yc;
-        if (ys.length()>digits) digits=ys.length()+0;
+        if (ys.length()>digits) digits=ys.length();
         if (digits==4 && imp!=null && (imp.getStackSize()>=10000 || imp.getHeight()>=10000))
             digits = 5;
         xs = "000000"+xc;

@@ -180,7 +180,6 @@ public class RoiExtracterFolder {
     public void runextracter(String outdirectory,String directory, String inputfile, String modifiedname, RoiManager roiManager) throws IOException {
 
         ImagePlus currentImage  = IJ.openImage(directory+inputfile);
-        new Nifti_Reader();
         System.out.println(inputfile);
 
         ImageConverter converter = new ImageConverter(currentImage);

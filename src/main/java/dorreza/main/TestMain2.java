@@ -16,7 +16,6 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,7 +32,6 @@ public class TestMain2 {
 		ImageStack newStack = new ImageStack(currentImage.getWidth(),currentImage.getHeight());
 		System.out.println(inputStack.getWidth());
 		System.out.println(inputStack.getHeight());
-		new HashMap<Integer, List<Roi>>();
 			
 			ImageProcessor ip = currentImage.getProcessor();
 			ip.invert();

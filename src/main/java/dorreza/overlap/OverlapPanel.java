@@ -92,7 +92,6 @@ public class OverlapPanel implements Runnable, DorrezaCommon, ItemListener {
     {
         public void actionPerformed(ActionEvent e)
         {
-            String action = e.getActionCommand();
             exec.submit(new Runnable() {
                 public void run() {
                     if (e.getSource() == addOverlapA)
