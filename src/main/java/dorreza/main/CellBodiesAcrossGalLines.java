@@ -119,7 +119,7 @@ public class CellBodiesAcrossGalLines {
                         totalInh++;
                     int value = averageVal;
                      if(value >= threshold && cell.getOthertypes().equalsIgnoreCase(excitatory)){
-                          System.out.println(String.valueOf(value)+"--"+String.valueOf(threshold)+"-- "+cell.getOthertypes());
+                          System.out.println(value+"--"+threshold+"-- "+cell.getOthertypes());
                          correct++;
                      }else if(value >= threshold +10){
                          falsePositive++;

@@ -92,11 +92,11 @@ public class CellsExtracter {
                 Polygon p = r.getPolygon();
                 String label = getLabel(loadedImage, r, -1, i+1);
                 r.setName(label);
-                String outname = new StringBuilder(outdirectory).append(outfolder).append("/").append(label).append(".roi").toString();
+                String outname = outdirectory+outfolder+"/"+label+".roi";
                 writePolygon(outname, p.npoints, p.xpoints, p.ypoints);
             }
             roiManager.reset();
-            System.out.println(String.valueOf(i) + ", " + roi.length);
+            System.out.println(i + ", " + roi.length);
 
 
         }
